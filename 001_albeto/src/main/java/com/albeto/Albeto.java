@@ -4,11 +4,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -78,6 +80,7 @@ public class Albeto implements AlbetoTag {
 	}
 	
 	private void configure() throws Exception {
+		ArrayList<String> includes = new ArrayList<String>();
 		// Every META-INF folder the class loader exposes is scanned; a folder inside a jar gives a
 		// path that is not a directory, listFiles returns null and it is skipped.
 		Enumeration<URL> paths = getClass().getClassLoader().getResources("META-INF");
@@ -89,11 +92,17 @@ public class Albeto implements AlbetoTag {
 				if (filesInFolder != null) {
 					for(File f : filesInFolder) {
 						if (isAlbetoFile(f.getName())) {
-							configureFile(f);
+							configureFile(f, includes);
 						}
 					}
 				}
 			} 
+		}
+		// This works as a FIFO queue. Includes found in each file are appended and processed in
+		// order. A file included twice is loaded twice, and a file that includes itself never
+		// ends.
+		while (includes.size() > 0) {
+			configureFile(includes.remove(0), includes);
 		}
 	}
 	
@@ -101,7 +110,7 @@ public class Albeto implements AlbetoTag {
 		return fileName != null && fileName.startsWith("albeto") && fileName.endsWith(".xml");
 	}
 	
-	private void configureFile(File file) throws Exception {
+	private void configureFile(File file, ArrayList<String> includes) throws Exception {
 		try {
 			AlbetoLogger.info("Albeto: reading file " + file.getName());
 			String data = readFile(file.getPath());
@@ -115,6 +124,7 @@ public class Albeto implements AlbetoTag {
 			if (file.getName().equals(ROOT_FILE)) {
 				setGlobalProperties(root);
 			}
+			addIncludes(root, includes);
 			// A parse failure in one file is logged and loading goes on with the next file, so
 			// startup never fails on a bad file.
 			addControllers(root);
@@ -137,6 +147,48 @@ public class Albeto implements AlbetoTag {
 			return buf.toString();
 		} catch(IOException e) {
 			throw new Exception("File not found");
+		}
+	}
+
+	private void configureFile(String filePath, ArrayList<String> includes) throws Exception {
+		try {
+			Document cfg = XMLFactory.string2document(readResource(filePath));
+			if (cfg == null) throw new Exception("File could not be parsed");
+			Element root = cfg.getRootElement();
+			// The lookup and parameter settings are read only from the root file. The same
+			// elements in included files are ignored.
+			if (filePath.equals(ROOT_FILE)) setGlobalProperties(root);
+			addIncludes(root, includes);
+			addControllers(root);
+		}
+		catch (Exception e) {
+			AlbetoLogger.error(this, "failed loading file " + filePath + ", error: " + e);
+		}
+	}
+
+	private String readResource(String filePath) throws Exception {
+		// prepend a forward slash if necessary
+		try {
+			String rootPath = filePath.startsWith("/") ? filePath : "/" + filePath;
+			InputStream is = getClass().getResourceAsStream(rootPath);
+			// The stream comes from the classpath. A missing resource gives a null stream and
+			// fails here, not as an IOException.
+			BufferedReader in = new BufferedReader(new InputStreamReader(is)); 
+			StringBuilder buf = new StringBuilder();  
+			String inputLine;
+			while ((inputLine = in.readLine()) != null) buf.append(inputLine); 
+			return buf.toString();  
+		}
+		catch (IOException e) {
+			throw new Exception("File not found");
+		}
+	}
+
+	private void addIncludes(Element root, ArrayList<String> includes) throws Exception {
+		List<Element> elements = root.getChildren("include");
+		for (Object elementObject : elements) {
+			Element element = (Element) elementObject;
+			includes.add(element.getAttributeValue("file"));
 		}
 	}
 
