@@ -39,6 +39,8 @@ public class Albeto implements AlbetoTag {
 	private HashMap<String, AlbetoControllerMetric> controllerMetrics = new HashMap<String, AlbetoControllerMetric>(); // key is class name
 	//Cache
 	private ConcurrentHashMap<String, AlbetoController> uriCache = new ConcurrentHashMap<String, AlbetoController>();
+	// Request URIs come from clients, so a cache that holds this many is emptied before it grows
+	private static final int URI_CACHE_SIZE = 1000;
 	
 	//Lookup by primary
 	private ControllerLookup lookup = ControllerLookup.URLPARAM_URI;
@@ -87,7 +89,8 @@ public class Albeto implements AlbetoTag {
 		while(paths.hasMoreElements()) {
 			URL path = paths.nextElement();
 			if (path.getFile() != null) {
-				File file = new File(path.getPath());
+				// The URL's path is escaped (a space is %20); the URI gives it back decoded.
+				File file = new File(path.toURI().getSchemeSpecificPart());
 				File[] filesInFolder = file.listFiles();
 				if (filesInFolder != null) {
 					for(File f : filesInFolder) {
@@ -474,6 +477,7 @@ public class Albeto implements AlbetoTag {
 			if (uri.matches(uriexp)) {
 				controller = controllersByUri.get(uriexp);
 				//Store match, before returning controller
+				if (uriCache.size() >= URI_CACHE_SIZE) uriCache.clear();
 				uriCache.put(uri, controller);
 				return controller;
 			}

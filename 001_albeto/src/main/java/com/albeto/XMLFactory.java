@@ -8,7 +8,8 @@ import org.jdom2.output.Format;
 import org.jdom2.output.XMLOutputter;
 
 /**
- * Converts between JDOM documents and XML text; every parse goes through one shared builder.
+ * Converts between JDOM documents and XML text; every parse goes through one shared builder, one
+ * parse at a time.
  */
 public class XMLFactory {
 
@@ -100,9 +101,9 @@ public class XMLFactory {
 	 * @return xml document type object
 	 * @throws Exception
 	 */
-	public static Document string2document(final String text) throws Exception {
-		// The builder is shared by all callers; a malformed text throws and returns no partial
-		// document.
+	public static synchronized Document string2document(final String text) throws Exception {
+		// The builder is shared by all callers, so parses take turns; a malformed text throws and
+		// returns no partial document.
 		return PARSER.build(new StringReader(text));
 	}
 

@@ -2,7 +2,9 @@ package com.albeto;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -12,8 +14,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -100,13 +108,30 @@ class AlbetoTest {
         return send(path, null).statusCode();
     }
 
+    /** Runs com.albeto.Albeto's main with the class path, and gives what it printed. */
+    static String main(String classPath) throws Exception {
+        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", classPath, "com.albeto.Albeto").redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, process.waitFor());
+        return out;
+    }
+
     // job 1: every albeto*.xml in META-INF; lookup only from albeto.xml; bad files and controllers skipped
     @Test
-    void configurationIsReadFromEveryAlbetoFileInMetaInf() throws Exception {
+    void configurationIsReadFromEveryAlbetoFileInMetaInf(@TempDir Path dir) throws Exception {
         assertEquals("item", body("/app/item/1"));
         assertEquals("more", body("/app/more"));
         assertEquals(404, status("/app/missing"));
         assertEquals("cmd", Albeto.URL_PARAM_PRIMARY);
+
+        // a class-path folder whose path has a space
+        Path folder = dir.resolve("a b");
+        Files.createDirectories(folder.resolve("META-INF"));
+        Files.write(folder.resolve("META-INF/albeto-space.xml"), ("<albeto><controllers><controller><class>com.albeto.TestControllers$Named</class>"
+                + "<uri>/space</uri><view type=\"html\"/></controller></controllers></albeto>").getBytes(StandardCharsets.UTF_8));
+        String out = main(folder + File.pathSeparator + System.getProperty("java.class.path"));
+        assertTrue(out.contains("uri =/space"), out);
     }
 
     // job 2
@@ -123,6 +148,12 @@ class AlbetoTest {
         assertEquals("include /show {text=hi}", body("/app/other?cmd=include&text=hi"));
         assertEquals("lang", body("/app/other?lang=en"));
         assertEquals(404, status("/app/item/x"));
+
+        // the cache of matched URIs stays bounded, however many distinct URIs match
+        for (int i = 0; i < 1500; i++) AlbetoController.queryControllerProperty("/app/item/" + i, "name");
+        Field cache = Albeto.class.getDeclaredField("uriCache");
+        cache.setAccessible(true);
+        assertTrue(((Map<?, ?>) cache.get(Albeto.getInstance())).size() <= 1000);
     }
 
     @Test
@@ -222,10 +253,7 @@ class AlbetoTest {
     // job 11
     @Test
     void mainLoadsAndLogsTheConfigurationAndDumpGivesCopies() throws Exception {
-        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "com.albeto.Albeto").redirectErrorStream(true).start();
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, process.waitFor());
+        String out = main(System.getProperty("java.class.path"));
         assertTrue(out.contains("Controller lookup is by uri first and by url-parameter second"), out);
         assertTrue(out.contains("* Albeto: com.albeto.TestControllers$Named, uri =/app/second, output=SOURCE"), out);
         assertTrue(out.contains("failed loading file"), out);
@@ -246,6 +274,14 @@ class AlbetoTest {
         assertTrue(text.startsWith("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"), text);
         assertTrue(text.contains("<a>&#169;</a>"), text);
         assertThrows(Exception.class, () -> XMLFactory.string2document("<a>"));
+
+        // parses from several threads at once, as request threads make them
+        String many = "<a>" + "<b>x</b>".repeat(2000) + "</a>";
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Document>> parses = new ArrayList<Future<Document>>();
+        for (int i = 0; i < 40; i++) parses.add(pool.submit(() -> XMLFactory.string2document(many)));
+        for (Future<Document> parse : parses) assertEquals(2000, parse.get().getRootElement().getChildren().size());
+        pool.shutdown();
     }
 
     static TestControllers.Named controller(String... properties) {
