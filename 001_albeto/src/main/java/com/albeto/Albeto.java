@@ -142,9 +142,8 @@ public class Albeto implements AlbetoTag {
 			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)));
 			String inputLine;
 			while ((inputLine = in.readLine()) != null) {
-				// Line breaks are dropped while reading, so text split across lines is joined
-				// without a separator.
-				buf.append(inputLine);
+				// Line breaks are kept, so text split across lines stays apart.
+				buf.append(inputLine).append('\n');
 			}
 			in.close();
 			return buf.toString();
@@ -179,7 +178,8 @@ public class Albeto implements AlbetoTag {
 			BufferedReader in = new BufferedReader(new InputStreamReader(is)); 
 			StringBuilder buf = new StringBuilder();  
 			String inputLine;
-			while ((inputLine = in.readLine()) != null) buf.append(inputLine); 
+			while ((inputLine = in.readLine()) != null) buf.append(inputLine).append('\n'); 
+			in.close();
 			return buf.toString();  
 		}
 		catch (IOException e) {
@@ -364,13 +364,13 @@ public class Albeto implements AlbetoTag {
 	/**
 	 * Method to parse out the URI.
 	 * An Example: http://host.example/test.htm , the function would return /test.htm
-	 * A leading "http://" is stripped, then the part from the first slash up to the question mark is returned.
+	 * A leading "http://" or "https://" is stripped, then the part from the first slash up to the question mark is returned.
 	 */
 	private String parseURI(String url) {
 		String s = url;
-		if (url.startsWith("http://")) {
+		if (url.startsWith("http://") || url.startsWith("https://")) {
 			//Strip the scheme
-			s = url.substring(7);
+			s = url.substring(url.indexOf("//") + 2);
 		}
 		int slash = s.indexOf('/');
 		// With no slash the string from index 0 is used; a question mark at index 0 gives "".

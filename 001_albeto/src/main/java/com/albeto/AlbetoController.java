@@ -572,7 +572,11 @@ public abstract class AlbetoController implements AlbetoTag {
     public void setModelInt(String name, int value) { model.put(name, value); }
     
     /** Returns data from the model. */
-    public int getModelInt(String name) { return (Integer)getModelObject(name); }
+    public int getModelInt(String name) { 
+	    // A missing key reads as 0.
+	    Integer i = (Integer)getModelObject(name);
+	    return i != null ? i : 0; 
+    }
     
     //
     // helper methods to receive a controller

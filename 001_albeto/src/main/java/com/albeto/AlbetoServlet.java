@@ -132,9 +132,6 @@ public abstract class AlbetoServlet extends HttpServlet {
         
         catch (Throwable t) {
             countError++;
-            // fillInStackTrace resets the trace to this point, so the logged trace starts in
-            // process() rather than where the error was thrown.
-            t.fillInStackTrace();
             
             if (controller != null) {
                 AlbetoLogger.error (this, "Runtime Error in " + controller.getClass(), t);
