@@ -10,7 +10,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -116,8 +115,7 @@ public class Albeto implements AlbetoTag {
 	private void configureFile(File file, ArrayList<String> includes) throws Exception {
 		try {
 			AlbetoLogger.info("Albeto: reading file " + file.getName());
-			String data = readFile(file.getPath());
-			Document cfg = XMLFactory.string2document(data);
+			Document cfg = XMLFactory.string2document(readFile(file.getPath()));
 			if (cfg == null) {
 				throw new Exception("File could not be parsed");
 			}
@@ -188,17 +186,15 @@ public class Albeto implements AlbetoTag {
 	}
 
 	private void addIncludes(Element root, ArrayList<String> includes) throws Exception {
-		List<Element> elements = root.getChildren("include");
-		for (Object elementObject : elements) {
-			Element element = (Element) elementObject;
+		for (Element element : root.getChildren("include")) {
 			includes.add(element.getAttributeValue("file"));
 		}
 	}
 
 	private void addControllers(Element root) {
-		for (Object elementObject : root.getChildren("controllers")) { 
+		for (Element controllers : root.getChildren("controllers")) { 
 			try {
-				createControllers(((Element)elementObject));
+				createControllers(controllers);
 			} catch(Exception e) {
 				AlbetoLogger.error(this, "Error in controllers configuration: " + e);
 			}
@@ -208,8 +204,7 @@ public class Albeto implements AlbetoTag {
 	private void createControllers(Element controllers) {
 		//See if any "common" parameters are set in <controllers> tag
 		HashMap<String, String> common = new HashMap<String, String>();
-		for (Object attributeObject : controllers.getAttributes()) {
-			Attribute attribute = (Attribute)attributeObject;
+		for (Attribute attribute : controllers.getAttributes()) {
 			// Empty attribute values are ignored, so they never override a value with "".
 			if (attribute.getValue().length() > 0) {
 				common.put(attribute.getName(), attribute.getValue());
@@ -217,16 +212,14 @@ public class Albeto implements AlbetoTag {
 		}
 		
 		//Populate controller configurations 
-		for (Object elementObject : controllers.getChildren("controller")) {
+		for (Element controllerElement : controllers.getChildren("controller")) {
 			try {
 				//Process a controller
-				Element controllerElement = (Element)elementObject;
 				Class<?> cls = Class.forName(controllerElement.getChildText("class"));
 				AlbetoController controller = (AlbetoController)cls.newInstance();
 				
 				//set attributes of controller element as controller parameters
-				for (Object attributeObject : controllerElement.getAttributes()) {
-					Attribute attribute = (Attribute)attributeObject;
+				for (Attribute attribute : controllerElement.getAttributes()) {
 					if (attribute.getValue().length() > 0) {
 						controller.setControllerProperty(attribute.getName(), attribute.getValue());
 					}
@@ -234,8 +227,7 @@ public class Albeto implements AlbetoTag {
 				
 				//set value and attributes of controller parameters
 				//This is where dynamic properties for custom implementations can be set
-				for (Object elementObject2 : controllerElement.getChildren()) {
-					Element e = (Element)elementObject2;
+				for (Element e : controllerElement.getChildren()) {
 					
 					//Set values
 					if (e.getTextTrim().length() > 0) {
@@ -245,8 +237,7 @@ public class Albeto implements AlbetoTag {
 					}
 					
 					//Set attributes
-					for (Object attributeObject : e.getAttributes()) {
-						Attribute attribute = (Attribute)attributeObject;
+					for (Attribute attribute : e.getAttributes()) {
 						if (attribute.getValue().length() > 0) {
 							//Stored under a key combining the property name and the attribute name
 							controller.setControllerProperty(AlbetoController.getPropertyAttributeKey(e.getName(), attribute.getName()), attribute.getValue());
@@ -425,7 +416,7 @@ public class Albeto implements AlbetoTag {
 				try {
 					// The controller class needs a public no-argument constructor; if it fails the
 					// request is treated as having no controller.
-					AlbetoController mvcCopy = (AlbetoController)controller.getClass().newInstance();
+					AlbetoController mvcCopy = controller.getClass().newInstance();
 					mvcCopy.copy(controller);
 					return mvcCopy;
 				} catch(Exception e) {
@@ -580,12 +571,12 @@ public class Albeto implements AlbetoTag {
 		ArrayList<AlbetoController> dump = new ArrayList<AlbetoController>();
 		// A controller reachable both by uri and by parameter appears twice in the result.
 		for (AlbetoController controller : controllersByParameter.values()) {
-			AlbetoController controllerCopy = (AlbetoController)controller.getClass().newInstance();
+			AlbetoController controllerCopy = controller.getClass().newInstance();
 			controllerCopy.copy(controller);
 			dump.add(controllerCopy);
 		}
 		for (AlbetoController controller : controllersByUri.values()) {
-			AlbetoController controllerCopy = (AlbetoController)controller.getClass().newInstance();
+			AlbetoController controllerCopy = controller.getClass().newInstance();
 			controllerCopy.copy(controller);
 			dump.add(controllerCopy);
 		}
