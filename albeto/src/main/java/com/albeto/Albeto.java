@@ -319,10 +319,10 @@ public class Albeto implements AlbetoTag {
 		controllerMetrics.put(controller.getControllerClass(), new AlbetoControllerMetric(controller.getControllerClass()));
 	}
 	
-	private static String getControllersByParameterKey(String key1, String key2) {
+	private static String getControllersByParameterKey(String name, String value) {
 		// A name or value that itself contains ':' can collide with another pair, e.g. "a:b" + "c"
 		// and "a" + "b:c" both give "a:b:c".
-		return key1 + ":" + key2;
+		return name + ":" + value;
 	}
 	
 	/**
