@@ -187,8 +187,7 @@ public abstract class AlbetoController implements AlbetoTag {
     
     /** Returns the controller property attribute identified by the property name and the attribute name. */
     public String getControllerPropertyAttribute(String property, String attribute) {
-        String key = getPropertyAttributeKey(property, attribute);
-        return properties.get(key);
+        return properties.get(getPropertyAttributeKey(property, attribute));
     }
     
     //
@@ -330,8 +329,7 @@ public abstract class AlbetoController implements AlbetoTag {
         
         // check if the controller defines a source output
         if (hasOutputSource()) {
-            String content = createSource();
-            setSource(content);
+            setSource(createSource());
         }
 
     }
@@ -831,8 +829,7 @@ public abstract class AlbetoController implements AlbetoTag {
      * @throws IOException
      */    
     public String readRequest (int maxchar) throws IOException {
-        InputStreamReader inputStreamReader = getInputStreamReader();
-        BufferedReader reader = new BufferedReader (inputStreamReader);
+        BufferedReader reader = new BufferedReader (getInputStreamReader());
 
         //
         // read data, at most maxchar characters
