@@ -1,7 +1,8 @@
 package com.albeto;
 
 /**
- * Only the constant names are given here; their handling is not part of these files.
+ * What a controller answers with, set from its view type: PAGE (page), DOCUMENT (xml), SOURCE
+ * (html), CUSTOM (custom); UNDEFINED when the type is not recognised or a page has no view.
  */
 public enum ControllerOutput {
 	PAGE,
