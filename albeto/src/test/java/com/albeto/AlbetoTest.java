@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The jobs of the library, through an application servlet served by embedded Jetty on localhost
+ * What the library does, through an application servlet served by embedded Jetty on localhost
  * and the test configuration in META-INF (read once for this class loader).
  */
 class AlbetoTest {
@@ -51,12 +51,12 @@ class AlbetoTest {
         protected void init(HttpServletRequest request, HttpServletResponse response) { }
         protected void validate(HttpServletRequest request, HttpServletResponse response) { }
         protected void handleNotFound(HttpServletRequest request, HttpServletResponse response) throws Exception {
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
         protected void handleError(HttpServletRequest request, HttpServletResponse response, Throwable t, AlbetoController controller) throws IOException {
             lastError = t;
             lastController = controller;
-            response.sendError(500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -117,7 +117,7 @@ class AlbetoTest {
         return out;
     }
 
-    // job 1: every albeto*.xml in META-INF; lookup only from albeto.xml; bad files and controllers skipped
+    // every albeto*.xml in META-INF; lookup only from albeto.xml; bad files and controllers skipped
     @Test
     void configurationIsReadFromEveryAlbetoFileInMetaInf(@TempDir Path dir) throws Exception {
         assertEquals("item", body("/app/item/1"));
@@ -134,14 +134,12 @@ class AlbetoTest {
         assertTrue(out.contains("uri =/space"), out);
     }
 
-    // job 2
     @Test
     void includedFilesAndTheirIncludesAreLoaded() throws Exception {
         assertEquals("first", body("/app/first"));
         assertEquals("second", body("/app/second"));
     }
 
-    // job 3
     @Test
     void requestsAreRoutedByUriOrParameter() throws Exception {
         assertEquals("item", body("/app/item/42"));
@@ -163,7 +161,6 @@ class AlbetoTest {
         assertEquals(404, status("/app/other?cmd=none&lang=en"));
     }
 
-    // job 4
     @Test
     void outputFollowsTheViewType() throws Exception {
         assertEquals("forward /show {text=hi}", body("/app/page?text=hi"));
@@ -179,7 +176,6 @@ class AlbetoTest {
         assertTrue(latin.body().contains("<echo>\u00e9</echo>"), latin.body());
     }
 
-    // job 5
     @Test
     void controllersRedirectForwardAndInclude() throws Exception {
         HttpResponse<String> redirect = send("/app/flow?to=redirect", null);
@@ -190,7 +186,6 @@ class AlbetoTest {
         assertEquals("include /other {}", body("/app/flow?to=other"));
     }
 
-    // job 6
     @Test
     void controllerErrorsReachHandleErrorAndAreCounted() throws Exception {
         int errors = servlet.getCountError();
@@ -203,14 +198,14 @@ class AlbetoTest {
         assertSame(servlet.lastError, metric.getLastError());
     }
 
-    // job 7, and each request has its own controller: the chain's model is not left behind
+    // each request has its own controller: the chain's model is not left behind
     @Test
     void aForwardedControllerStartsWithTheEarlierModel() throws Exception {
         assertEquals("forward /show {from=chain, text=hi}", body("/app/chain?text=hi"));
         assertEquals("forward /show {text=hi}", body("/app/page?text=hi"));
     }
 
-    // job 8, with the parsing of the query string
+    // including the parsing of the query string
     @Test
     void queriesAnswerFromTheConfiguration() throws Exception {
         assertEquals("item", AlbetoController.queryControllerProperty("/app/item/7", "name"));
@@ -220,7 +215,6 @@ class AlbetoTest {
         assertThrows(Exception.class, () -> AlbetoController.queryControllerView(null));
     }
 
-    // job 9
     @Test
     void metricsCountLoadsExecutionsAndTime() throws Exception {
         AlbetoControllerMetric metric = Albeto.getInstance().getControllerMetrics().get("com.albeto.TestControllers$Page");
@@ -237,7 +231,6 @@ class AlbetoTest {
         assertEquals(processed + 2, servlet.getCountProcess());
     }
 
-    // job 10
     @Test
     void controllerHelpersReachRequestResponseSessionAndModel() throws Exception {
         HttpResponse<String> response = send("/app/custom?p=x", "abcdefgh", "Cookie", "in=cookie", "Content-Type", "text/plain");
@@ -250,7 +243,6 @@ class AlbetoTest {
         assertTrue(cookies.contains("old=") && cookies.contains("Max-Age=0"), cookies);
     }
 
-    // job 11
     @Test
     void mainLoadsAndLogsTheConfigurationAndDumpGivesCopies() throws Exception {
         String out = main(System.getProperty("java.class.path"));
@@ -264,7 +256,6 @@ class AlbetoTest {
         assertEquals("/view/show", AlbetoController.queryControllerView("/app/page"));
     }
 
-    // job 12
     @Test
     void xmlFactoryConvertsWithoutExternalEntities(@TempDir Path dir) throws Exception {
         Path secret = Files.write(dir.resolve("entity.txt"), "CONFIDENTIAL".getBytes(StandardCharsets.UTF_8));
